@@ -96,7 +96,11 @@ public final class CborReader {
             // For major type 7, widths 25 to 27 are half, single and double floats, and argument
             // consumes the same 2, 4 or 8 bytes.
             case MAJOR_UNSIGNED, MAJOR_NEGATIVE, MAJOR_SIMPLE -> argument(additional);
-            case MAJOR_BYTE_STRING, MAJOR_TEXT_STRING -> position += (int) argument(additional);
+            case MAJOR_BYTE_STRING, MAJOR_TEXT_STRING -> {
+                // The length is read first: argument moves position past any length bytes.
+                var length = (int) argument(additional);
+                position += length;
+            }
             case MAJOR_ARRAY -> {
                 var count = argument(additional);
                 for (long i = 0; i < count; i++) {
