@@ -7,6 +7,7 @@ import com.github.tallanex.warden.PasskeyRequest;
 import com.github.tallanex.warden.UserVerification;
 import com.github.tallanex.warden.backend.BaseAuthenticator;
 import com.github.tallanex.warden.backend.linux.LinuxAuthenticator;
+import com.github.tallanex.warden.backend.windows.WindowsAuthenticator;
 import com.github.tallanex.warden.exception.PasskeyException;
 
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ import java.util.concurrent.CompletionException;
  *
  * <pre>
  * WardenExample BACKEND COMMAND [options]
- *   BACKEND  linux
+ *   BACKEND  linux | windows
  *   COMMAND  list | assert [HANDLE] | hybrid
  *   --rp ID            relying party id (example.com)
  *   --origin ORIGIN    origin (https://example.com)
@@ -40,7 +41,7 @@ public final class WardenExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: WardenExample linux list|assert [HANDLE]|hybrid [--rp ID] [--origin ORIGIN]"
+            System.err.println("usage: WardenExample linux|windows list|assert [HANDLE]|hybrid [--rp ID] [--origin ORIGIN]"
                     + " [--challenge B64URL] [--allow B64URL]... [--uv LEVEL] [--timeout SECONDS] [--prf TEXT]");
             System.exit(2);
         }
@@ -92,6 +93,7 @@ public final class WardenExample {
     private static BaseAuthenticator backend(String name) throws PasskeyException {
         return switch (name) {
             case "linux" -> new LinuxAuthenticator();
+            case "windows" -> new WindowsAuthenticator();
             default -> throw new IllegalArgumentException("unknown backend " + name);
         };
     }
