@@ -7,6 +7,7 @@ import com.github.tallanex.warden.PasskeyRequest;
 import com.github.tallanex.warden.UserVerification;
 import com.github.tallanex.warden.backend.BaseAuthenticator;
 import com.github.tallanex.warden.backend.linux.LinuxAuthenticator;
+import com.github.tallanex.warden.backend.macos.MacosAuthenticator;
 import com.github.tallanex.warden.backend.windows.WindowsAuthenticator;
 import com.github.tallanex.warden.exception.PasskeyException;
 
@@ -24,7 +25,7 @@ import java.util.concurrent.CompletionException;
  *
  * <pre>
  * WardenExample BACKEND COMMAND [options]
- *   BACKEND  linux | windows
+ *   BACKEND  linux | windows | macos
  *   COMMAND  list | assert [HANDLE] | hybrid
  *   --rp ID            relying party id (example.com)
  *   --origin ORIGIN    origin (https://example.com)
@@ -41,7 +42,7 @@ public final class WardenExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: WardenExample linux|windows list|assert [HANDLE]|hybrid [--rp ID] [--origin ORIGIN]"
+            System.err.println("usage: WardenExample linux|windows|macos list|assert [HANDLE]|hybrid [--rp ID] [--origin ORIGIN]"
                     + " [--challenge B64URL] [--allow B64URL]... [--uv LEVEL] [--timeout SECONDS] [--prf TEXT]");
             System.exit(2);
         }
@@ -94,6 +95,7 @@ public final class WardenExample {
         return switch (name) {
             case "linux" -> new LinuxAuthenticator();
             case "windows" -> new WindowsAuthenticator();
+            case "macos" -> new MacosAuthenticator();
             default -> throw new IllegalArgumentException("unknown backend " + name);
         };
     }
