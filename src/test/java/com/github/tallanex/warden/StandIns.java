@@ -1,14 +1,25 @@
 package com.github.tallanex.warden;
 
+import com.github.tallanex.warden.exception.PasskeyException;
 import com.github.tallanex.warden.stubs.PhoneStandIn;
+import com.github.tallanex.warden.webauthn.ClientData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.Signature;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the stand-ins of stubs/ for the tests: the phone (in this JVM, before any HTTP client
@@ -64,5 +75,63 @@ public final class StandIns {
         var reply = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return reply.replaceAll("\\s+", " ").contains("\"Discovering\" variant boolean true");
+    }
+    /** Records the listener's calls in order; the QR goes to the phone when {@code phone} is set. */
+    public record Events(LinkedBlockingQueue<Object> queue, PhoneStandIn phone) implements HybridAssertionListener {
+        public Events(PhoneStandIn phone) {
+            this(new LinkedBlockingQueue<>(), phone);
+        }
+
+        @Override
+        public void onQrCode(String qrCode) {
+            queue.add("qr");
+            try {
+                if (phone != null) {
+                    phone.scan(qrCode);
+                }
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+
+        @Override
+        public void onDeviceDetected() {
+            queue.add("detected");
+        }
+
+        @Override
+        public void onConnecting() {
+            queue.add("connecting");
+        }
+
+        @Override
+        public void onAssertion(PasskeyAssertion assertion) {
+            queue.add(assertion);
+        }
+
+        @Override
+        public void onFailure(PasskeyException exception) {
+            queue.add(exception);
+        }
+
+        public Object next() throws InterruptedException {
+            return queue.poll(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Checks the events of a hybrid assertion that the phone answered. */
+    public static void assertPhoneAnswered(Events events, PhoneStandIn phone) throws Exception {
+        assertEquals(List.of("qr", "detected", "connecting"), List.of(events.next(), events.next(), events.next()));
+        var assertion = assertInstanceOf(PasskeyAssertion.class, events.next());
+        assertArrayEquals(phone.credentialId(), assertion.credentialId());
+        assertArrayEquals(ClientData.sha256("example.com".getBytes(StandardCharsets.UTF_8)),
+                Arrays.copyOf(assertion.authenticatorData(), 32));
+        // UP and UV: user verification was required.
+        assertEquals(0x05, assertion.authenticatorData()[32]);
+        var verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(phone.publicKey());
+        verifier.update(assertion.authenticatorData());
+        verifier.update(ClientData.sha256(assertion.clientDataJson()));
+        assertTrue(verifier.verify(assertion.signature()));
     }
 }
