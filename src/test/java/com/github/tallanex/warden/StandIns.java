@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +29,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public final class StandIns {
     public static final Path DIR = Path.of("target", "stubs");
+    /** A hybrid request that requires user verification. */
+    public static final PasskeyRequest HYBRID_REQUEST = new PasskeyRequest("example.com", "https://example.com",
+            new byte[] {4, 5, 6}, new byte[0][], UserVerification.REQUIRED, Duration.ofSeconds(15), null);
     private static PhoneStandIn phone;
     private static Process bus;
     private static Process bluez;

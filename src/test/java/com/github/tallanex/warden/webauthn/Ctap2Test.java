@@ -67,10 +67,9 @@ class Ctap2Test {
         var discouraged = new CborReader(new Ctap2GetAssertionRequest(request(UserVerification.DISCOURAGED), HASH)
                 .toByteArray(), 1);
         assertEquals(3, discouraged.readMapHeader());
-        discouraged.skipValue();
-        discouraged.skipValue();
-        discouraged.skipValue();
-        discouraged.skipValue();
+        for (var i = 0; i < 4; i++) {
+            discouraged.skipValue();
+        }
         assertEquals(5, discouraged.readUnsigned());
         assertEquals(2, discouraged.readMapHeader());
         assertEquals("up", discouraged.readTextString());

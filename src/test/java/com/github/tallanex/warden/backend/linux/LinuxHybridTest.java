@@ -1,8 +1,6 @@
 package com.github.tallanex.warden.backend.linux;
 
-import com.github.tallanex.warden.PasskeyRequest;
 import com.github.tallanex.warden.StandIns;
-import com.github.tallanex.warden.UserVerification;
 import com.github.tallanex.warden.exception.PasskeyUnavailableException;
 import com.github.tallanex.warden.stubs.PhoneStandIn;
 import org.junit.jupiter.api.AfterEach;
@@ -10,7 +8,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,9 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * tunnel server stand-in.
  */
 class LinuxHybridTest {
-    private static final PasskeyRequest REQUEST = new PasskeyRequest("example.com", "https://example.com",
-            new byte[] {4, 5, 6}, new byte[0][], UserVerification.REQUIRED, Duration.ofSeconds(15), null);
-
     @BeforeAll
     static void standIns() throws Exception {
         StandIns.phone();
@@ -42,7 +36,7 @@ class LinuxHybridTest {
     void phoneAnswersTheHybridAssertion() throws Exception {
         var phone = StandIns.phone();
         var events = new StandIns.Events(phone);
-        try (var ignored = new LinuxAuthenticator().getHybridAssertion(REQUEST, events)) {
+        try (var ignored = new LinuxAuthenticator().getHybridAssertion(StandIns.HYBRID_REQUEST, events)) {
             StandIns.assertPhoneAnswered(events, phone);
         }
     }
@@ -50,7 +44,7 @@ class LinuxHybridTest {
     @Test
     void closeBeforeTheAdvertStopsDiscoveryWithoutFailure() throws Exception {
         var events = new StandIns.Events(null);
-        var hybrid = new LinuxAuthenticator().getHybridAssertion(REQUEST, events);
+        var hybrid = new LinuxAuthenticator().getHybridAssertion(StandIns.HYBRID_REQUEST, events);
         assertEquals("qr", events.next());
         for (var i = 0; i < 50 && !StandIns.discovering(); i++) {
             Thread.sleep(100);
@@ -69,7 +63,7 @@ class LinuxHybridTest {
         StandIns.bluez("off");
         try {
             var events = new StandIns.Events(null);
-            try (var ignored = new LinuxAuthenticator().getHybridAssertion(REQUEST, events)) {
+            try (var ignored = new LinuxAuthenticator().getHybridAssertion(StandIns.HYBRID_REQUEST, events)) {
                 assertEquals("qr", events.next());
                 assertInstanceOf(PasskeyUnavailableException.class, events.next());
             }
