@@ -22,6 +22,7 @@ import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -84,6 +86,10 @@ public final class PhoneStandIn implements AutoCloseable {
     private record Session(String path, byte[] initiatorStatic, byte[] psk) {
     }
 
+    /** The responder's handshake message and the tunnel crypter it leads to. */
+    private record Handshake(byte[] reply, HybridTunnelCrypter crypter) {
+    }
+
     private PhoneStandIn(Path dir) throws Exception {
         Files.createDirectories(dir);
         this.advertFile = dir.resolve(ADVERT_FILE);
@@ -92,6 +98,9 @@ public final class PhoneStandIn implements AutoCloseable {
         server = new Server(sslContext);
         server.start();
         server.started.acquire();
+        if (server.failure != null) {
+            throw server.failure;
+        }
     }
 
     public static PhoneStandIn start(Path dir) throws Exception {
@@ -187,7 +196,7 @@ public final class PhoneStandIn implements AutoCloseable {
     static byte[] decodeDigits(String qr) {
         int[] partialDigits = {0, 3, 5, 8, 10, 13, 15};
         var digits = qr.substring("FIDO:/".length());
-        var out = new java.io.ByteArrayOutputStream();
+        var out = new ByteArrayOutputStream();
         for (var offset = 0; offset < digits.length(); ) {
             var length = Math.min(17, digits.length() - offset);
             var bytes = length == 17 ? 7 : Arrays.binarySearch(partialDigits, length);
@@ -228,8 +237,8 @@ public final class PhoneStandIn implements AutoCloseable {
         return out;
     }
 
-    /** Answers the initiator's Noise KNpsk0 message; returns the reply and the tunnel crypter. */
-    private static Object[] respond(Session session, byte[] message) {
+    /** Answers the initiator's Noise KNpsk0 message. */
+    private static Handshake respond(Session session, byte[] message) {
         var noise = new HybridNoise();
         noise.initialize(PROTOCOL_NAME);
         noise.mixHash(new byte[] {0x01});
@@ -250,7 +259,7 @@ public final class PhoneStandIn implements AutoCloseable {
         var reply = Arrays.copyOf(ephemeralPublic, ephemeralPublic.length + tag.length);
         System.arraycopy(tag, 0, reply, ephemeralPublic.length, tag.length);
         var keys = noise.trafficKeys();
-        return new Object[] {reply, new HybridTunnelCrypter(keys[1], keys[0])};
+        return new Handshake(reply, new HybridTunnelCrypter(keys[1], keys[0]));
     }
 
     /** Answers a tunnel message holding a CTAP2 getAssertion: type 1, command 2, then its map. */
@@ -321,7 +330,8 @@ public final class PhoneStandIn implements AutoCloseable {
 
     /** The tunnel server: one connection at a time, first the handshake, then the request. */
     private final class Server extends WebSocketServer {
-        final java.util.concurrent.Semaphore started = new java.util.concurrent.Semaphore(0);
+        final Semaphore started = new Semaphore(0);
+        volatile Exception failure;
 
         Server(SSLContext sslContext) {
             super(new InetSocketAddress("127.0.0.1", 443),
@@ -352,9 +362,9 @@ public final class PhoneStandIn implements AutoCloseable {
             message.get(bytes);
             try {
                 if (connection.getAttachment() instanceof Session current) {
-                    var answer = respond(current, bytes);
-                    connection.setAttachment(answer[1]);
-                    connection.send((byte[]) answer[0]);
+                    var handshake = respond(current, bytes);
+                    connection.setAttachment(handshake.crypter());
+                    connection.send(handshake.reply());
                 } else if (connection.getAttachment() instanceof HybridTunnelCrypter crypter) {
                     connection.send(crypter.encrypt(getAssertion(crypter.decrypt(bytes))));
                 }
@@ -376,7 +386,11 @@ public final class PhoneStandIn implements AutoCloseable {
         @Override
         public void onError(WebSocket connection, Exception exception) {
             System.err.println("phone: " + exception);
-            started.release();
+            if (connection == null) {
+                // The server itself failed, as when it cannot bind its port.
+                failure = exception;
+                started.release();
+            }
         }
 
         @Override
