@@ -4,8 +4,12 @@
  *
  * It does the real work of two authenticators, each holding a P-256 key made when the stand-in is
  * built (authenticator-1.pem and authenticator-2.pem beside the library): the first verifies the
- * user, the second is a security key that cannot. The structs are laid out as the _WEBAUTHN_*
- * binding classes say (a DWORD is 32 bits, pointers are 64 bits).
+ * user, the second is a security key that cannot. The combined prompt (no authenticator id) answers
+ * with the first authenticator that holds an allowed credential, or the first one when the allow
+ * list is empty. As webauthn.h says, the global hmac-secret salt is taken as a PRF input and turned
+ * into SHA-256("WebAuthn PRF" || 0x00 || value) before the HMAC, unless dwFlags holds
+ * WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG, when it is used as given. The structs are laid
+ * out as the _WEBAUTHN_* binding classes say (a DWORD is 32 bits, pointers are 64 bits).
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -35,6 +39,7 @@ typedef uint16_t WCHAR;
 #define UV_DISCOURAGED 3
 #define FLAG_UP 0x01
 #define FLAG_UV 0x04
+#define HMAC_SECRET_VALUES_FLAG 0x00100000
 
 typedef struct { DWORD dwVersion; DWORD cbClientDataJSON; uint8_t *pbClientDataJSON; const WCHAR *pwszHashAlgId; } CLIENT_DATA;
 typedef struct { DWORD dwVersion; DWORD cbId; uint8_t *pbId; const WCHAR *pwszCredentialType; } CREDENTIAL;
@@ -231,6 +236,18 @@ void WebAuthNFreeAuthenticatorList(AUTHENTICATOR_DETAILS_LIST *list) {
     free(list);
 }
 
+/* Whether the allow list is empty or holds the authenticator's credential. */
+static int holds_allowed(const authenticator *a, const GET_ASSERTION_OPTIONS *options) {
+    for (DWORD i = 0; i < options->CredentialList.cCredentials; i++) {
+        const CREDENTIAL *credential = &options->CredentialList.pCredentials[i];
+        if (credential->cbId == sizeof a->credential_id
+                && memcmp(credential->pbId, a->credential_id, sizeof a->credential_id) == 0) {
+            return 1;
+        }
+    }
+    return options->CredentialList.cCredentials == 0;
+}
+
 static const EVP_MD *hash_algorithm(const WCHAR *name) {
     if (name == NULL || wide_equals(name, "SHA-256")) {
         return EVP_sha256();
@@ -250,18 +267,17 @@ HRESULT WebAuthNAuthenticatorGetAssertion(void *hWnd, const WCHAR *rp_id, const 
     if (rp_id == NULL || client_data == NULL || options == NULL || result == NULL || !load_keys()) {
         return NTE_INVALID_PARAMETER;
     }
-    authenticator *a = &authenticators[0];
-    if (options->dwVersion >= 9 && options->cbAuthenticatorId > 0) {
-        a = NULL;
-        for (int i = 0; i < AUTHENTICATOR_COUNT; i++) {
-            if (options->cbAuthenticatorId == strlen(authenticators[i].id)
-                    && memcmp(options->pbAuthenticatorId, authenticators[i].id, options->cbAuthenticatorId) == 0) {
-                a = &authenticators[i];
-            }
+    authenticator *a = NULL;
+    int pinned = options->dwVersion >= 9 && options->cbAuthenticatorId > 0;
+    for (int i = 0; i < AUTHENTICATOR_COUNT && a == NULL; i++) {
+        if (pinned ? options->cbAuthenticatorId == strlen(authenticators[i].id)
+                && memcmp(options->pbAuthenticatorId, authenticators[i].id, options->cbAuthenticatorId) == 0
+                : holds_allowed(&authenticators[i], options)) {
+            a = &authenticators[i];
         }
-        if (a == NULL) {
-            return NTE_NOT_FOUND;
-        }
+    }
+    if (a == NULL) {
+        return NTE_NOT_FOUND;
     }
     const EVP_MD *md = hash_algorithm(client_data->pwszHashAlgId);
     if (md == NULL) {
@@ -271,18 +287,8 @@ HRESULT WebAuthNAuthenticatorGetAssertion(void *hWnd, const WCHAR *rp_id, const 
     unsigned int hash_length = 0;
     EVP_Digest(client_data->pbClientDataJSON, client_data->cbClientDataJSON, client_data_hash, &hash_length, md, NULL);
 
-    if (options->CredentialList.cCredentials > 0) {
-        int allowed = 0;
-        for (DWORD i = 0; i < options->CredentialList.cCredentials; i++) {
-            const CREDENTIAL *credential = &options->CredentialList.pCredentials[i];
-            if (credential->cbId == sizeof a->credential_id
-                    && memcmp(credential->pbId, a->credential_id, sizeof a->credential_id) == 0) {
-                allowed = 1;
-            }
-        }
-        if (!allowed) {
-            return NTE_NOT_FOUND;
-        }
+    if (!holds_allowed(a, options)) {
+        return NTE_NOT_FOUND;
     }
     if (options->dwUserVerificationRequirement == UV_REQUIRED && !a->user_verifying) {
         return NTE_NOT_SUPPORTED;
@@ -336,9 +342,23 @@ HRESULT WebAuthNAuthenticatorGetAssertion(void *hWnd, const WCHAR *rp_id, const 
     if (options->dwVersion >= 6 && options->pHmacSecretSaltValues != NULL
             && options->pHmacSecretSaltValues->pGlobalHmacSalt != NULL) {
         const HMAC_SECRET_SALT *salt = options->pHmacSecretSaltValues->pGlobalHmacSalt;
+        const uint8_t *value = salt->pbFirst;
+        size_t value_length = salt->cbFirst;
+        uint8_t derived[32];
+        if (!(options->dwFlags & HMAC_SECRET_VALUES_FLAG)) {
+            static const char label[] = "WebAuthn PRF"; /* sizeof takes its NUL as the 0x00 */
+            EVP_MD_CTX *prf = EVP_MD_CTX_new();
+            EVP_DigestInit_ex(prf, EVP_sha256(), NULL);
+            EVP_DigestUpdate(prf, label, sizeof label);
+            EVP_DigestUpdate(prf, value, value_length);
+            EVP_DigestFinal_ex(prf, derived, NULL);
+            EVP_MD_CTX_free(prf);
+            value = derived;
+            value_length = sizeof derived;
+        }
         uint8_t output[32];
         unsigned int output_length = sizeof output;
-        HMAC(EVP_sha256(), a->hmac_key, sizeof a->hmac_key, salt->pbFirst, salt->cbFirst, output, &output_length);
+        HMAC(EVP_sha256(), a->hmac_key, sizeof a->hmac_key, value, value_length, output, &output_length);
         out->pHmacSecret = calloc(1, sizeof(HMAC_SECRET_SALT));
         out->pHmacSecret->cbFirst = output_length;
         out->pHmacSecret->pbFirst = copy(output, output_length);

@@ -439,6 +439,10 @@ public final class WindowsAuthenticator extends BaseAuthenticator {
             var saltValues = _WEBAUTHN_HMAC_SECRET_SALT_VALUES.allocate(arena);
             _WEBAUTHN_HMAC_SECRET_SALT_VALUES.pGlobalHmacSalt(saltValues, saltValue);
             _WEBAUTHN_AUTHENTICATOR_GET_ASSERTION_OPTIONS.pHmacSecretSaltValues(options, saltValues);
+            // The salt is already derived, so Windows must pass it on as a raw hmac-secret salt
+            // rather than derive it again from what it would take as a PRF input.
+            _WEBAUTHN_AUTHENTICATOR_GET_ASSERTION_OPTIONS.dwFlags(options,
+                    WebAuthn.WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG());
         }
         return options;
     }

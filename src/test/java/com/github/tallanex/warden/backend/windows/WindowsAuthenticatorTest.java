@@ -11,12 +11,17 @@ import com.github.tallanex.warden.exception.PasskeyUnavailableException;
 import com.github.tallanex.warden.webauthn.ClientData;
 import org.junit.jupiter.api.Test;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.util.Arrays;
@@ -26,7 +31,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,10 +46,13 @@ class WindowsAuthenticatorTest {
                 Duration.ofSeconds(5), prf);
     }
 
+    private static byte[] pem(String file) throws Exception {
+        return Base64.getDecoder().decode(Files.readString(STUBS.resolve(file))
+                .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
+    }
+
     private static PublicKey publicKey(String name) throws Exception {
-        var pem = Files.readString(STUBS.resolve(name + ".pub.pem"))
-                .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(pem(name + ".pub.pem")));
     }
 
     private static void assertSignedBy(String key, PasskeyAssertion assertion) throws Exception {
@@ -74,6 +81,9 @@ class WindowsAuthenticatorTest {
         assertSignedBy("authenticator-2", targeted);
         // The allow list holds the credential id that the authenticator returned.
         windows.getAssertion(request(UserVerification.DISCOURAGED, null, targeted.credentialId()), authenticators.get(2));
+        // The combined prompt answers with the authenticator that holds the allowed credential.
+        assertSignedBy("authenticator-2", windows.getAssertion(request(UserVerification.PREFERRED, null,
+                new byte[] {9, 9}, targeted.credentialId())));
     }
 
     @Test
@@ -92,14 +102,19 @@ class WindowsAuthenticatorTest {
 
     @Test
     void prfInputGivesAStable32ByteOutput() throws Exception {
-        var windows = new WindowsAuthenticator();
         var prf = "salt".getBytes(StandardCharsets.UTF_8);
-        var first = windows.getAssertion(request(UserVerification.PREFERRED, prf)).prfOutput();
-        var second = windows.getAssertion(request(UserVerification.PREFERRED, prf)).prfOutput();
-        var other = windows.getAssertion(request(UserVerification.PREFERRED, new byte[] {1})).prfOutput();
-        assertEquals(32, first.length);
-        assertArrayEquals(first, second);
-        assertFalse(Arrays.equals(first, other));
+        var output = new WindowsAuthenticator().getAssertion(request(UserVerification.PREFERRED, prf)).prfOutput();
+        // The stand-in's hmac-secret key is SHA-256 of authenticator-1's private scalar; the PRF
+        // rule's salt is SHA-256("WebAuthn PRF" || 0x00 || input), hashed once.
+        var key = (ECPrivateKey) KeyFactory.getInstance("EC")
+                .generatePrivate(new PKCS8EncodedKeySpec(pem("authenticator-1.pem")));
+        var hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(ClientData.sha256(HexFormat.of().parseHex("%064x".formatted(key.getS()))),
+                "HmacSHA256"));
+        var salted = new ByteArrayOutputStream();
+        salted.writeBytes("WebAuthn PRF\0".getBytes(StandardCharsets.UTF_8));
+        salted.writeBytes(prf);
+        assertArrayEquals(hmac.doFinal(ClientData.sha256(salted.toByteArray())), output);
     }
 
     @Test

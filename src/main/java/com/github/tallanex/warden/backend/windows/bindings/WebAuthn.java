@@ -118,6 +118,16 @@ public class WebAuthn {
     public static int WEBAUTHN_USER_VERIFICATION_REQUIREMENT_DISCOURAGED() {
         return WEBAUTHN_USER_VERIFICATION_REQUIREMENT_DISCOURAGED;
     }
+    private static final int WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG = (int)0x00100000L;
+
+    /**
+     * {@snippet lang=c :
+     * #define WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG 0x00100000
+     * }
+     */
+    public static int WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG() {
+        return WEBAUTHN_AUTHENTICATOR_HMAC_SECRET_VALUES_FLAG;
+    }
     private static final int NTE_INVALID_PARAMETER = (int)0x80090027L;
 
     /**
