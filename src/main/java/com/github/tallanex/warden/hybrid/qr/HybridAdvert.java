@@ -80,11 +80,11 @@ public final class HybridAdvert {
             throw new IllegalArgumentException("advert reserved byte was not zero");
         }
         // The plaintext layout is: byte 0 reserved, bytes 1..10 nonce, bytes 11..13 routing ID,
-        // and bytes 14..15 the tunnel domain, big-endian.
+        // and bytes 14..15 the tunnel domain, little-endian.
         var nonce = Arrays.copyOfRange(eid, 1, 11);
         var routingId = Arrays.copyOfRange(eid, 11, 14);
         // Decrypted tunnel domains fall in the range 0..65535.
-        var tunnelDomain = ((eid[14] & 0xFF) << 8) | (eid[15] & 0xFF);
+        var tunnelDomain = (eid[14] & 0xFF) | ((eid[15] & 0xFF) << 8);
         LOG.log(System.Logger.Level.TRACE, () -> "advert decrypted: tunnelDomain=" + tunnelDomain
                 + " routingId=" + UPPER_HEX.formatHex(routingId)
                 + " nonce=" + UPPER_HEX.formatHex(nonce));
@@ -100,8 +100,8 @@ public final class HybridAdvert {
         var eid = new byte[16];
         System.arraycopy(nonce, 0, eid, 1, 10);
         System.arraycopy(routingId, 0, eid, 11, 3);
-        eid[14] = (byte) (tunnelDomain >>> 8);
-        eid[15] = (byte) tunnelDomain;
+        eid[14] = (byte) tunnelDomain;
+        eid[15] = (byte) (tunnelDomain >>> 8);
         var ciphertext = aes(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(eidKey, 0, 32), eid);
         var tag = Arrays.copyOf(hmacSha256(Arrays.copyOfRange(eidKey, 32, 64), ciphertext), 4);
         // copyOf zero-extends the ciphertext to 20 bytes, and the tag then fills bytes 16..19.

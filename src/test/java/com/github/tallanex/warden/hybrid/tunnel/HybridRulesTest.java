@@ -51,6 +51,7 @@ class HybridRulesTest {
         var advert = HybridAdvert.encrypt(key, 266, new byte[] {7, 8, 9}, new byte[10]);
         var decrypted = HybridAdvert.decrypt(key, advert);
         assertEquals(266, decrypted.tunnelDomain());
+        assertEquals(10, decrypted.plaintextEid()[14]);
         assertArrayEquals(new byte[] {7, 8, 9}, decrypted.routingId());
 
         var otherKey = HybridAdvert.eidKey(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
