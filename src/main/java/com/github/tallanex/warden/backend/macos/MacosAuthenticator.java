@@ -168,6 +168,7 @@ public final class MacosAuthenticator extends BaseAuthenticator {
             ObjC.msgSendVoid(controller, ObjC.sel("setDelegate:"), delegate);
             ObjC.msgSendVoid(controller, ObjC.sel("setPresentationContextProvider:"), delegate);
             Result result = new Result();
+            result.delegate = delegate.address();
             // Published before performRequests because the delegate callbacks read it while the
             // run loop is pumped. Clearing it in finally makes any callback that arrives after a
             // timeout or failure return without touching this result.
@@ -377,9 +378,10 @@ public final class MacosAuthenticator extends BaseAuthenticator {
     private static void onSuccess(MemorySegment self, MemorySegment cmd,
                                   MemorySegment controller, MemorySegment authorization) {
         // Read once into a local so a concurrent clear cannot change it mid-callback. A null value
-        // means no ceremony is in flight, and the callback is ignored.
+        // means no ceremony is in flight, and a callback to another ceremony's delegate belongs to
+        // an earlier prompt; both are ignored.
         Result result = current;
-        if (result == null) {
+        if (result == null || result.delegate != self.address()) {
             return;
         }
         LOG.log(DEBUG, "AuthenticationServices delegate: didCompleteWithAuthorization");
@@ -417,7 +419,7 @@ public final class MacosAuthenticator extends BaseAuthenticator {
     private static void onError(MemorySegment self, MemorySegment cmd,
                                 MemorySegment controller, MemorySegment error) {
         Result result = current;
-        if (result == null) {
+        if (result == null || result.delegate != self.address()) {
             return;
         }
         try {
@@ -542,6 +544,11 @@ public final class MacosAuthenticator extends BaseAuthenticator {
      * field is always {@code null} because this backend does not surface PRF outputs.
      */
     private static final class Result {
+
+        /**
+         * The address of this ceremony's delegate instance, which the callbacks receive as self.
+         */
+        private long delegate;
 
         /**
          * Volatile because the delegate callbacks write these fields and the polling loop reads

@@ -16,6 +16,7 @@ import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.concurrent.CountDownLatch;
@@ -72,7 +73,8 @@ public final class MacosBleScanner implements HybridBleScanner {
     public byte[] awaitAdvertisement(Predicate<byte[]> matches, Duration timeout) throws PasskeyException, InterruptedException {
         LOG.log(System.Logger.Level.INFO, () -> "Starting CoreBluetooth caBLE advertisement scan (timeout=" + timeout + ")");
 
-        // Auto arena so the upcall stubs and native allocations stay valid for the whole scan.
+        // Auto arena so the upcall stubs and native allocations stay valid for the whole scan; the
+        // reachability fence at the end keeps it from being collected while CoreBluetooth can call in.
         var arena = Arena.ofAuto();
         LOG.log(System.Logger.Level.TRACE, () -> "dlopen(" + COREBLUETOOTH + ")");
         // Loading the framework makes CBCentralManager known to the runtime before objc_getClass
@@ -126,6 +128,11 @@ public final class MacosBleScanner implements HybridBleScanner {
             // CoreBluetooth no longer calls into this scan's delegate.
             ObjC.msgSendVoid(manager, ObjC.sel("stopScan"));
             ObjC.msgSendVoid(manager, ObjC.sel("setDelegate:"), MemorySegment.NULL);
+            // Drops the references that alloc and dispatch_queue_create returned.
+            ObjC.msgSendVoid(manager, ObjC.sel("release"));
+            ObjC.msgSendVoid(delegate, ObjC.sel("release"));
+            ObjC.msgSendVoid(queue, ObjC.sel("release"));
+            Reference.reachabilityFence(arena);
         }
     }
 

@@ -62,8 +62,11 @@ public final class MacosSecurityKeys {
     private static final int CTAPHID_KEEPALIVE = 0xBB;
     private static final int CTAPHID_ERROR = 0xBF;
 
-    /** Buffers inbound HID reports delivered by the IOKit input-report callback (a global upcall stub). */
-    private static volatile Deque<byte[]> pendingReports;
+    /**
+     * Buffers inbound HID reports delivered by the IOKit input-report callback (a global upcall stub),
+     * one queue per ceremony thread: the callback runs on the run loop of the thread that scheduled it.
+     */
+    private static final ThreadLocal<Deque<byte[]>> pendingReports = new ThreadLocal<>();
     private static volatile MemorySegment inputReportStub;
 
     private MacosSecurityKeys() {
@@ -248,8 +251,8 @@ public final class MacosSecurityKeys {
         // the device is unscheduled and closed in the finally block before the arena closes.
         var inputBuffer = arena.allocate(HID_REPORT_SIZE);
         // The queue is reset before the callback is registered, so no report from this device is
-        // lost. Because it is static, only one ceremony can use it at a time.
-        pendingReports = new ArrayDeque<>();
+        // lost. It belongs to this thread, so ceremonies on other threads keep their own.
+        pendingReports.set(new ArrayDeque<>());
         LOG.log(Level.TRACE, "Registering IOKit input-report callback and scheduling device on the run loop");
         IoKit.IOHIDDeviceRegisterInputReportCallback(device, inputBuffer, HID_REPORT_SIZE,
                 inputReportStub(), MemorySegment.NULL);
@@ -290,7 +293,7 @@ public final class MacosSecurityKeys {
             // queue is cleared last.
             IoKit.IOHIDDeviceUnscheduleFromRunLoop(device, runLoop, IoKit.kCFRunLoopDefaultMode());
             IoKit.IOHIDDeviceClose(device, IoKit.kIOHIDOptionsTypeNone());
-            pendingReports = null;
+            pendingReports.remove();
         }
     }
 
@@ -393,7 +396,7 @@ public final class MacosSecurityKeys {
     }
 
     private static byte[] nextPacket(long deadline) throws PasskeyException {
-        while (pendingReports.isEmpty()) {
+        while (pendingReports.get().isEmpty()) {
             if (System.nanoTime() >= deadline) {
                 LOG.log(Level.WARNING, "The security key did not respond in time");
                 throw new PasskeyTimedOutException("the security key did not respond in time");
@@ -402,7 +405,7 @@ public final class MacosSecurityKeys {
             // therefore checked about every 100 ms and can be overrun by that much.
             IoKit.CFRunLoopRunInMode(IoKit.kCFRunLoopDefaultMode(), 0.1, true);
         }
-        return pendingReports.removeFirst();
+        return pendingReports.get().removeFirst();
     }
 
     private static void send(Arena arena, MemorySegment device, byte[] channelId, int command, byte[] payload)
@@ -479,8 +482,9 @@ public final class MacosSecurityKeys {
 
     private static void onInputReport(MemorySegment context, int result, MemorySegment sender, int type,
                                       int reportId, MemorySegment report, long reportLength) {
-        var queue = pendingReports;
-        // A null queue means no ceremony is running; late reports after cleanup are dropped here.
+        var queue = pendingReports.get();
+        // A null queue means no ceremony is running on this thread; late reports after cleanup are
+        // dropped here.
         if (queue == null || report.address() == 0 || reportLength <= 0) {
             return;
         }
