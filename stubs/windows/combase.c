@@ -3,9 +3,9 @@
  * shared object under the very file name combase.dll, so that the unchanged WindowsBleScanner finds
  * it with SymbolLookup.libraryLookup("combase.dll", ...) through LD_LIBRARY_PATH.
  *
- * It exports RoInitialize, WindowsCreateString and RoActivateInstance, and activates
- * Windows.Devices.Bluetooth.Advertisement.BluetoothLEAdvertisementWatcher. Its COM objects answer
- * the vtable slots and interface ids the scanner uses. Once started, the watcher reads the advert
+ * It exports RoInitialize, WindowsCreateString, WindowsDeleteString and RoActivateInstance, and
+ * activates Windows.Devices.Bluetooth.Advertisement.BluetoothLEAdvertisementWatcher. Its COM objects
+ * answer the vtable slots and interface ids the scanner uses. Once started, the watcher reads the advert
  * file that the phone stand-in writes (WARDEN_ADVERT_FILE, default target/stubs/advert) and calls
  * the Received handler's Invoke from its own thread with one service-data section (type 0x16): the
  * FIDO service UUID 0xFFF9, little-endian, then the 20 advert bytes.
@@ -291,6 +291,16 @@ static HRESULT watcher_add_received(watcher *self, com *handler, int64_t *token)
     return S_OK;
 }
 
+/* remove_Received releases the handler that add_Received kept. */
+static HRESULT watcher_remove_received(watcher *self, int64_t token) {
+    if (token != 1 || self->handler == NULL) {
+        return E_INVALIDARG;
+    }
+    ((HRESULT (*)(com *)) self->handler->vtable[2])(self->handler);
+    self->handler = NULL;
+    return S_OK;
+}
+
 static void fill(method *vtable) {
     for (int i = 0; i < SLOTS; i++) {
         vtable[i] = not_implemented;
@@ -321,6 +331,7 @@ static void build_vtables(void) {
     watcher_vtable[17] = (method) watcher_start;
     watcher_vtable[18] = (method) watcher_stop;
     watcher_vtable[19] = (method) watcher_add_received;
+    watcher_vtable[20] = (method) watcher_remove_received;
 }
 
 static void init_vtables(void) {
@@ -340,6 +351,11 @@ HRESULT WindowsCreateString(const WCHAR *text, uint32_t length, hstring **out) {
     memcpy(string->text, text, length * sizeof(WCHAR));
     string->text[length] = 0;
     *out = string;
+    return S_OK;
+}
+
+HRESULT WindowsDeleteString(hstring *string) {
+    free(string);
     return S_OK;
 }
 

@@ -21,7 +21,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,6 +72,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
     private static final int WATCHER_START = 17;
     private static final int WATCHER_STOP = 18;
     private static final int WATCHER_ADD_RECEIVED = 19;
+    private static final int WATCHER_REMOVE_RECEIVED = 20;
 
     // IBluetoothLEAdvertisementReceivedEventArgs slots.
     private static final int ARGS_GET_ADVERTISEMENT = 10;
@@ -136,7 +139,8 @@ public final class WindowsBleScanner implements HybridBleScanner {
                 () -> "scanning for the phone's caBLE Bluetooth advertisement (timeout "
                         + timeout.toMillis() + "ms)");
         // Everything native allocated here, including the handler object, its vtable and its
-        // upcall stubs, lives until this automatic arena becomes unreachable.
+        // upcall stubs, lives until this automatic arena becomes unreachable; the session keeps it
+        // reachable while WinRT holds a reference to the handler.
         Arena arena = Arena.ofAuto();
 
         // Resolve the WinRT core functions from combase.dll up front.
@@ -161,8 +165,14 @@ public final class WindowsBleScanner implements HybridBleScanner {
                         "RoActivateInstance",
                         FunctionDescriptor.of(
                                 ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS));
+        MethodHandle windowsDeleteString =
+                handle(
+                        combase,
+                        "WindowsDeleteString",
+                        FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS));
         LOG.log(System.Logger.Level.TRACE,
-                "resolved combase.dll and its RoInitialize/WindowsCreateString/RoActivateInstance handles");
+                "resolved combase.dll and its RoInitialize/WindowsCreateString/RoActivateInstance/"
+                        + "WindowsDeleteString handles");
 
         // RoInitialize(RO_INIT_MULTITHREADED).
         int roInitHr = invoke(roInitialize, RO_INIT_MULTITHREADED);
@@ -181,6 +191,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
         }
         MemorySegment inspectableSlot = arena.allocate(ValueLayout.ADDRESS);
         int activateHr = invoke(roActivateInstance, hstringSlot.get(ValueLayout.ADDRESS, 0), inspectableSlot);
+        invoke(windowsDeleteString, hstringSlot.get(ValueLayout.ADDRESS, 0));
         LOG.log(System.Logger.Level.DEBUG, () -> "RoActivateInstance -> " + hr(activateHr));
         if (activateHr != S_OK) {
             var failure = new PasskeyFailedException(
@@ -211,6 +222,9 @@ public final class WindowsBleScanner implements HybridBleScanner {
         int scanningModeHr;
         int addHr;
         int startHr;
+        // This slot receives the 64-bit registration token that add_Received writes and
+        // remove_Received takes back.
+        MemorySegment tokenSlot = arena.allocate(ValueLayout.JAVA_LONG);
         try {
             // Active scanning mode.
             scanningModeHr = hresult(watcher, WATCHER_PUT_SCANNING_MODE, FunctionDescriptor.of(
@@ -218,8 +232,6 @@ public final class WindowsBleScanner implements HybridBleScanner {
                     SCANNING_MODE_ACTIVE);
             LOG.log(System.Logger.Level.TRACE, () -> "put_ScanningMode(Active) -> " + hr(scanningModeHr));
 
-            // This slot receives the 64-bit registration token that add_Received writes.
-            MemorySegment tokenSlot = arena.allocate(ValueLayout.JAVA_LONG);
             addHr = hresult(watcher, WATCHER_ADD_RECEIVED, FunctionDescriptor.of(
                     ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
                     handler, tokenSlot);
@@ -276,6 +288,9 @@ public final class WindowsBleScanner implements HybridBleScanner {
         } finally {
             LOG.log(System.Logger.Level.DEBUG, "stopping the advertisement watcher");
             hresult(watcher, WATCHER_STOP, FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS));
+            hresult(watcher, WATCHER_REMOVE_RECEIVED, FunctionDescriptor.of(
+                    ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG),
+                    tokenSlot.get(ValueLayout.JAVA_LONG, 0));
             release(watcher);
         }
     }
@@ -364,6 +379,8 @@ public final class WindowsBleScanner implements HybridBleScanner {
      * matching frame it signals the latch.
      */
     private static final class Session {
+        /** The sessions whose handler WinRT still references. */
+        private static final Set<Session> HELD = new HashSet<>();
         private final Predicate<byte[]> matches;
         private final Arena arena;
         private final AtomicReference<byte[]> found = new AtomicReference<>();
@@ -376,6 +393,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
          */
         private final byte[] handlerIid = parameterizedIidBytes(RECEIVED_HANDLER_SIGNATURE);
         private MemorySegment object;
+        private int references;
 
         private Session(Predicate<byte[]> matches, Arena arena) {
             this.matches = matches;
@@ -397,6 +415,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
                 if (match) {
                     ppv.reinterpret(ValueLayout.ADDRESS.byteSize())
                             .set(ValueLayout.ADDRESS, 0, object);
+                    addRef(self);
                     return S_OK;
                 }
                 // On a failed QueryInterface the out pointer is set to null.
@@ -410,15 +429,26 @@ public final class WindowsBleScanner implements HybridBleScanner {
         }
 
         /**
-         * Reference counts are not tracked, so AddRef and Release always return 1. The object and
-         * its vtable stay valid only as long as the arena that allocated them is reachable.
+         * The object and its vtable stay valid only as long as the arena that allocated them is
+         * reachable, so while WinRT holds a reference the session (and with it the arena) is kept
+         * in {@link #HELD}.
          */
         int addRef(MemorySegment self) {
-            return 1;
+            synchronized (HELD) {
+                if (references++ == 0) {
+                    HELD.add(this);
+                }
+                return references;
+            }
         }
 
         int release(MemorySegment self) {
-            return 1;
+            synchronized (HELD) {
+                if (--references == 0) {
+                    HELD.remove(this);
+                }
+                return references;
+            }
         }
 
         int invoke(MemorySegment self, MemorySegment sender, MemorySegment args) {
