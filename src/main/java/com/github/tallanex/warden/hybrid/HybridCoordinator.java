@@ -64,7 +64,7 @@ public final class HybridCoordinator implements HybridAssertion {
             var identity = HybridCrypto.generateIdentityKey();
             // The same 16 bytes yield the eid key, the tunnel id and the PSK, so one array is used
             // throughout.
-            var qrSecret = new byte[16];
+            var qrSecret = new byte[HybridCrypto.QR_SECRET_SIZE];
             new SecureRandom().nextBytes(qrSecret);
             var qr = Fido2Qr.buildGetAssertionQr(
                     HybridCrypto.compress((ECPublicKey) identity.getPublic()),
@@ -95,9 +95,10 @@ public final class HybridCoordinator implements HybridAssertion {
 
             // Derive the tunnel id + PSK from the QR-side secret and the advertised plaintext
             // EID.
-            var tunnelId = HybridCrypto.derive(qrSecret, null, HybridCrypto.DerivedValueType.TUNNEL_ID, 16);
+            var tunnelId = HybridCrypto.derive(qrSecret, null, HybridCrypto.DerivedValueType.TUNNEL_ID,
+                    HybridCrypto.TUNNEL_ID_SIZE);
             var psk = HybridCrypto.derive(qrSecret, decrypted.plaintextEid(),
-                    HybridCrypto.DerivedValueType.PSK, 32);
+                    HybridCrypto.DerivedValueType.PSK, HybridCrypto.PSK_SIZE);
             LOG.log(System.Logger.Level.DEBUG, "tunnel keys derived");
             LOG.log(System.Logger.Level.TRACE, () -> "derivation output lengths: tunnelId="
                     + tunnelId.length + " psk=" + psk.length);

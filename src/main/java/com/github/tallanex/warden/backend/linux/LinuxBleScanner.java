@@ -6,6 +6,7 @@ import com.github.tallanex.warden.exception.PasskeyFailedException;
 import com.github.tallanex.warden.exception.PasskeyTimedOutException;
 import com.github.tallanex.warden.exception.PasskeyUnavailableException;
 import com.github.tallanex.warden.hybrid.HybridBleScanner;
+import com.github.tallanex.warden.hybrid.crypto.HybridCrypto;
 import com.github.tallanex.warden.util.Log;
 
 import java.lang.foreign.Arena;
@@ -352,7 +353,7 @@ public final class LinuxBleScanner implements HybridBleScanner {
             }
             // Values of any other length are logged but never passed to `matches`, so the
             // predicate only ever sees 20-byte arrays.
-            if (bytes != null && bytes.length == 20 && matches.test(bytes)) {
+            if (bytes != null && bytes.length == HybridCrypto.ADVERT_SIZE && matches.test(bytes)) {
                 return bytes;
             }
             Dbus.dbus_message_iter_next(entries);

@@ -236,7 +236,7 @@ public final class MacosAuthenticator extends BaseAuthenticator {
             LOG.log(DEBUG, "Authenticator assertion routed to the AuthenticationServices platform path");
             return combinedAssertion(request, clientDataJson);
         }
-        if (handle.startsWith("iokit:")) {
+        if (handle.startsWith(MacosSecurityKeys.HANDLE_PREFIX)) {
             LOG.log(DEBUG, () -> "Authenticator assertion routed to the IOKit security-key path (handle=" + handle + ")");
             return MacosSecurityKeys.assertAgainst(handle, request, clientDataJson);
         }

@@ -6,6 +6,7 @@ import com.github.tallanex.warden.exception.PasskeyFailedException;
 import com.github.tallanex.warden.exception.PasskeyTimedOutException;
 import com.github.tallanex.warden.exception.PasskeyUnavailableException;
 import com.github.tallanex.warden.hybrid.HybridBleScanner;
+import com.github.tallanex.warden.hybrid.crypto.HybridCrypto;
 import com.github.tallanex.warden.util.Log;
 
 import java.lang.foreign.Arena;
@@ -84,16 +85,16 @@ public final class MacosBleScanner implements HybridBleScanner {
         // Per-scan state the delegate upcalls report into.
         var session = new Session(matches);
 
-        // 1. Synthesise the delegate class and an instance carrying the session.
+        // Synthesise the delegate class and an instance carrying the session.
         var delegateClass = buildDelegateClass(arena, session);
         var delegate = ObjC.msgSend(
                 ObjC.msgSend(delegateClass, ObjC.sel("alloc")),
                 ObjC.sel("init"));
 
-        // 2. A private serial queue so the delegate never blocks the latch thread.
+        // A private serial queue so the delegate never blocks the latch thread.
         var queue = dispatchQueueCreate(arena, "com.github.tallanex.warden.cable");
 
-        // 3. initWithDelegate:queue: kicks off the scan via centralManagerDidUpdateState:.
+        // initWithDelegate:queue: kicks off the scan via centralManagerDidUpdateState:.
         LOG.log(System.Logger.Level.TRACE, "msgSend: alloc/initWithDelegate:queue: on CBCentralManager");
         var managerClass = ObjC.objc_getClass("CBCentralManager");
         // Scanning does not start here; it starts on the private queue once the state callback
@@ -122,7 +123,7 @@ public final class MacosBleScanner implements HybridBleScanner {
             // before this read.
             return session.found.get();
         } finally {
-            // 4. Stop scanning and detach the delegate before tearing down.
+            // Stop scanning and detach the delegate before tearing down.
             LOG.log(System.Logger.Level.DEBUG, "Stopping CoreBluetooth scan and detaching delegate");
             // Runs on every exit, including timeout and failure, so scanning stops and
             // CoreBluetooth no longer calls into this scan's delegate.
@@ -207,8 +208,7 @@ public final class MacosBleScanner implements HybridBleScanner {
                 FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS));
         try {
             // NULL attributes requests a serial queue.
-            return (MemorySegment) create.invokeExact((MemorySegment) arena.allocateFrom(label),
-                    (MemorySegment) MemorySegment.NULL);
+            return (MemorySegment) create.invokeExact(arena.allocateFrom(label), MemorySegment.NULL);
         } catch (Throwable t) {
             LOG.log(System.Logger.Level.ERROR, "Could not create a dispatch queue", t);
             throw new IllegalStateException("could not create a dispatch queue", t);
@@ -249,7 +249,7 @@ public final class MacosBleScanner implements HybridBleScanner {
                 }
                 // Only 20-byte payloads reach the matcher; payloads of other lengths, and those
                 // that cannot be read, are skipped.
-                if (bytes != null && bytes.length == 20 && matches.test(bytes)) {
+                if (bytes != null && bytes.length == HybridCrypto.ADVERT_SIZE && matches.test(bytes)) {
                     LOG.log(System.Logger.Level.DEBUG, () -> "caBLE advertisement matched (" + bytes.length + " bytes)");
                     return bytes;
                 }

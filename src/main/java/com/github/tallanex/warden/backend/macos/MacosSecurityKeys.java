@@ -423,8 +423,8 @@ public final class MacosSecurityKeys {
      * Builds the CTAPHID frames (reports) that carry {@code payload} on {@code channelId} with {@code command}: one initialisation packet followed by zero or more
      * continuation packets — the exact inverse of {@link #reassemble(byte[], PacketSource)}.
      */
-    static java.util.List<byte[]> fragment(byte[] channelId, int command, byte[] payload) {
-        var packets = new java.util.ArrayList<byte[]>();
+    static List<byte[]> fragment(byte[] channelId, int command, byte[] payload) {
+        var packets = new ArrayList<byte[]>();
         // Reports are zero-filled, so unused tail bytes are sent as zeros. An empty payload yields
         // only this one packet.
         var head = new byte[HID_REPORT_SIZE];

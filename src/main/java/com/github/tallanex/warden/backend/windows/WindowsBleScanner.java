@@ -5,6 +5,7 @@ import com.github.tallanex.warden.exception.PasskeyFailedException;
 import com.github.tallanex.warden.exception.PasskeyTimedOutException;
 import com.github.tallanex.warden.exception.PasskeyUnavailableException;
 import com.github.tallanex.warden.hybrid.HybridBleScanner;
+import com.github.tallanex.warden.hybrid.crypto.HybridCrypto;
 import com.github.tallanex.warden.util.Log;
 
 import java.lang.foreign.Arena;
@@ -219,20 +220,17 @@ public final class WindowsBleScanner implements HybridBleScanner {
         LOG.log(System.Logger.Level.TRACE, () -> "computed handler IID (struct) = " + hex(session.handlerIid));
         MemorySegment handler = buildHandler(arena, session);
 
-        int scanningModeHr;
-        int addHr;
-        int startHr;
         // This slot receives the 64-bit registration token that add_Received writes and
         // remove_Received takes back.
         MemorySegment tokenSlot = arena.allocate(ValueLayout.JAVA_LONG);
         try {
             // Active scanning mode.
-            scanningModeHr = hresult(watcher, WATCHER_PUT_SCANNING_MODE, FunctionDescriptor.of(
+            int scanningModeHr = hresult(watcher, WATCHER_PUT_SCANNING_MODE, FunctionDescriptor.of(
                     ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.JAVA_INT),
                     SCANNING_MODE_ACTIVE);
             LOG.log(System.Logger.Level.TRACE, () -> "put_ScanningMode(Active) -> " + hr(scanningModeHr));
 
-            addHr = hresult(watcher, WATCHER_ADD_RECEIVED, FunctionDescriptor.of(
+            int addHr = hresult(watcher, WATCHER_ADD_RECEIVED, FunctionDescriptor.of(
                     ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
                     handler, tokenSlot);
             LOG.log(System.Logger.Level.TRACE, () -> "add_Received -> " + hr(addHr));
@@ -242,7 +240,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
                 LOG.log(System.Logger.Level.ERROR, "could not register the advertisement handler", failure);
                 throw failure;
             }
-            startHr = hresult(watcher, WATCHER_START, FunctionDescriptor.of(
+            int startHr = hresult(watcher, WATCHER_START, FunctionDescriptor.of(
                     ValueLayout.JAVA_INT, ValueLayout.ADDRESS));
             LOG.log(System.Logger.Level.TRACE, () -> "Start -> " + hr(startHr));
             if (startHr != S_OK) {
@@ -311,7 +309,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
             MemorySegment vtable = arena.allocate(ValueLayout.ADDRESS.byteSize() * 4);
             vtable.setAtIndex(
                     ValueLayout.ADDRESS,
-                    0,
+                    QUERY_INTERFACE,
                     LINKER.upcallStub(
                             lookup.bind(
                                     session,
@@ -337,7 +335,7 @@ public final class WindowsBleScanner implements HybridBleScanner {
                             arena));
             vtable.setAtIndex(
                     ValueLayout.ADDRESS,
-                    2,
+                    RELEASE,
                     LINKER.upcallStub(
                             lookup.bind(
                                     session,
@@ -552,23 +550,22 @@ public final class WindowsBleScanner implements HybridBleScanner {
                 () -> "  section type=0x" + Integer.toHexString(type)
                         + " len=" + bytes.length + " data=" + hex(bytes));
 
-        int size = 20;
         // An offset is tried only when exactly 20 bytes remain after it. A 20-byte section is
         // tried at 0, a 22-byte section at 2, and a 36-byte section at 16.
         for (int offset : new int[]{0, 2, 16}) {
-            if (bytes.length - offset == size) {
-                byte[] candidate = Arrays.copyOfRange(bytes, offset, offset + size);
+            if (bytes.length - offset == HybridCrypto.ADVERT_SIZE) {
+                byte[] candidate = Arrays.copyOfRange(bytes, offset, offset + HybridCrypto.ADVERT_SIZE);
                 if (matches.test(candidate)) {
                     return candidate;
                 }
             }
         }
         // Otherwise try the section's trailing 20 bytes.
-        if (bytes.length > size) {
+        if (bytes.length > HybridCrypto.ADVERT_SIZE) {
             // This tries the last 20 bytes of any longer section. For example, a 25-byte section
             // gives bytes 5 to 24. For 22 and 36 bytes it is the same candidate the offset loop
             // already tried.
-            byte[] trailing = Arrays.copyOfRange(bytes, bytes.length - size, bytes.length);
+            byte[] trailing = Arrays.copyOfRange(bytes, bytes.length - HybridCrypto.ADVERT_SIZE, bytes.length);
             if (matches.test(trailing)) {
                 return trailing;
             }

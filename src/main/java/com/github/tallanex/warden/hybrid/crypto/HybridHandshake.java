@@ -51,11 +51,11 @@ public final class HybridHandshake {
         noise.mixKey(ephemeralPublic);
         // Encrypting the empty payload yields only the 16-byte tag, which makes the message 81
         // bytes.
-        var right = noise.encryptAndHash(EMPTY_PAYLOAD);
+        var tag = noise.encryptAndHash(EMPTY_PAYLOAD);
 
-        var message = new byte[ephemeralPublic.length + right.length];
+        var message = new byte[ephemeralPublic.length + tag.length];
         System.arraycopy(ephemeralPublic, 0, message, 0, ephemeralPublic.length);
-        System.arraycopy(right, 0, message, ephemeralPublic.length, right.length);
+        System.arraycopy(tag, 0, message, ephemeralPublic.length, tag.length);
         LOG.log(System.Logger.Level.TRACE, () -> "KNpsk0 initial message built: "
                 + message.length + " bytes (ephemeral=" + ephemeralPublic.length + " + tag)");
         return message;

@@ -50,7 +50,8 @@ public final class HybridAdvert {
     public static byte[] eidKey(byte[] qrSecret) {
         // The 64-byte result is split in two: bytes 0..31 are the AES-256 key and bytes 32..63 are
         // the HMAC key.
-        var key = HybridCrypto.derive(qrSecret, null, HybridCrypto.DerivedValueType.EID_KEY, 64);
+        var key = HybridCrypto.derive(qrSecret, null, HybridCrypto.DerivedValueType.EID_KEY,
+                HybridCrypto.EID_KEY_SIZE);
         LOG.log(System.Logger.Level.TRACE, () -> "derived EID key (" + key.length + " bytes)");
         return key;
     }
@@ -58,11 +59,11 @@ public final class HybridAdvert {
     public static Decrypted decrypt(byte[] eidKey, byte[] advert) {
         LOG.log(System.Logger.Level.TRACE, () -> "decrypting advert: " + UPPER_HEX.formatHex(advert));
         // An advert is a 16-byte AES block followed by a 4-byte truncated HMAC tag.
-        if (advert.length != 20) {
+        if (advert.length != HybridCrypto.ADVERT_SIZE) {
             throw new IllegalArgumentException("advert must be 20 bytes");
         }
         var ciphertext = Arrays.copyOfRange(advert, 0, 16);
-        var tag = Arrays.copyOfRange(advert, 16, 20);
+        var tag = Arrays.copyOfRange(advert, 16, HybridCrypto.ADVERT_SIZE);
         var expectedTag = Arrays.copyOf(
                 hmacSha256(Arrays.copyOfRange(eidKey, 32, 64), ciphertext),
                 4
@@ -98,14 +99,14 @@ public final class HybridAdvert {
         // The fresh array leaves the reserved byte 0 at zero. The nonce needs at least 10 bytes
         // and the routing ID at least 3. Only the low 16 bits of tunnelDomain are kept.
         var eid = new byte[16];
-        System.arraycopy(nonce, 0, eid, 1, 10);
-        System.arraycopy(routingId, 0, eid, 11, 3);
+        System.arraycopy(nonce, 0, eid, 1, HybridCrypto.NONCE_SIZE);
+        System.arraycopy(routingId, 0, eid, 11, HybridCrypto.ROUTING_ID_SIZE);
         eid[14] = (byte) tunnelDomain;
         eid[15] = (byte) (tunnelDomain >>> 8);
         var ciphertext = aes(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(eidKey, 0, 32), eid);
         var tag = Arrays.copyOf(hmacSha256(Arrays.copyOfRange(eidKey, 32, 64), ciphertext), 4);
         // copyOf zero-extends the ciphertext to 20 bytes, and the tag then fills bytes 16..19.
-        var advert = Arrays.copyOf(ciphertext, 20);
+        var advert = Arrays.copyOf(ciphertext, HybridCrypto.ADVERT_SIZE);
         System.arraycopy(tag, 0, advert, 16, 4);
         LOG.log(System.Logger.Level.TRACE, () -> "encrypted advert: " + UPPER_HEX.formatHex(advert));
         return advert;

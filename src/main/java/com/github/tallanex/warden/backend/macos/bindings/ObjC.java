@@ -41,8 +41,8 @@ public final class ObjC {
      * defaults, and the first match wins. If libobjc cannot be loaded, libraryLookup throws and
      * class initialisation fails.
      */
-    static final java.lang.foreign.SymbolLookup SYMBOL_LOOKUP =
-            java.lang.foreign.SymbolLookup.libraryLookup("libobjc.A.dylib", LIBRARY_ARENA)
+    static final SymbolLookup SYMBOL_LOOKUP =
+            SymbolLookup.libraryLookup("libobjc.A.dylib", LIBRARY_ARENA)
                     .or(SymbolLookup.loaderLookup())
                     .or(LINKER.defaultLookup());
 
@@ -157,11 +157,11 @@ public final class ObjC {
      * every method has been added.
      */
     public static MemorySegment allocateClassPair(MemorySegment superclass, String name) {
-        try (var nameResult = Arena.ofConfined()) {
+        try (var arena = Arena.ofConfined()) {
             // 0L must stay a long to match JAVA_LONG under invokeExact. It requests no extra bytes
             // per class. A name already in use yields address 0.
             return (MemorySegment) OBJC_ALLOCATE_CLASS_PAIR.invokeExact(
-                    superclass, nameResult.allocateFrom(name), 0L);
+                    superclass, arena.allocateFrom(name), 0L);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -180,9 +180,9 @@ public final class ObjC {
      * can receive that message.
      */
     public static boolean addMethod(MemorySegment cls, MemorySegment sel, MemorySegment imp, String types) {
-        try (var typesResult = Arena.ofConfined()) {
+        try (var arena = Arena.ofConfined()) {
             return (boolean) CLASS_ADD_METHOD.invokeExact(
-                    cls, sel, imp, typesResult.allocateFrom(types));
+                    cls, sel, imp, arena.allocateFrom(types));
         } catch (Throwable t) {
             throw rethrow(t);
         }
